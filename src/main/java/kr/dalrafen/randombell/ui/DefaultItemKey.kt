@@ -1,0 +1,9 @@
+package kr.dalrafen.randombell.ui
+
+// Default content type for list items: none.
+object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

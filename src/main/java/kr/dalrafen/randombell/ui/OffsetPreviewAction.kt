@@ -1,0 +1,11 @@
+package kr.dalrafen.randombell.ui
+
+private class OffsetPreviewAction(
+    private val onPreview: (Long) -> Unit,
+    private val startMs: Long,
+) : () -> Unit {
+    override fun invoke() {
+        // Previews from the given start offset in milliseconds without saving it.
+        onPreview(startMs)
+    }
+}

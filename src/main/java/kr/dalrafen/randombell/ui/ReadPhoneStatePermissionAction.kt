@@ -1,0 +1,12 @@
+package kr.dalrafen.randombell.ui
+
+import android.Manifest
+
+private class ReadPhoneStatePermissionAction(
+    private val onRequestPermission: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Requests the phone state permission through the shared callback.
+        onRequestPermission(Manifest.permission.READ_PHONE_STATE)
+    }
+}

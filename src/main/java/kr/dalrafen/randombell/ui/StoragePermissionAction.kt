@@ -1,0 +1,12 @@
+package kr.dalrafen.randombell.ui
+
+import android.Manifest
+
+private class StoragePermissionAction(
+    private val onRequestPermission: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Requests the external storage write permission through the shared callback.
+        onRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+}

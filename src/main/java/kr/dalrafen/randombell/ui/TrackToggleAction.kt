@@ -1,0 +1,12 @@
+package kr.dalrafen.randombell.ui
+
+private class TrackToggleAction(
+    private val onToggle: () -> Unit,
+) : (Boolean) -> Unit {
+    /**
+     * The new checked value is ignored; the callback toggles from the current state instead.
+     */
+    override fun invoke(checked: Boolean) {
+        onToggle()
+    }
+}

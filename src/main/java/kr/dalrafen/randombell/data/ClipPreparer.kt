@@ -56,7 +56,7 @@ object ClipPreparer {
                 )
                 val uri = RingtonePublisher.publish(
                     context = context,
-                    clipFile = out,
+                    file = out,
                     displayName = ClipMaker.fileNameFor(safeTrack),
                 )
                 val ready = safeTrack.copy(clipUri = uri.toString(), clipKey = key)

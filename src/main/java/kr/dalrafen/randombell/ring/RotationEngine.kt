@@ -71,7 +71,7 @@ object RotationEngine {
             // Store is updated only after setDefault succeeds, so a failed switch leaves
             // lastTrackUri pointing at the ringtone still in effect.
             Store.get(context).update {
-                it.copy(lastTrackUri = pick.uri, lastChangedAt = System.currentTimeMillis())
+                it.copy(lastTrackUri = pick.uri, lastSwitchAt = System.currentTimeMillis())
             }
             Result(true, trackName = pick.name)
         } catch (e: SecurityException) {

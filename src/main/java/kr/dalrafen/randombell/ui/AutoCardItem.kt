@@ -13,9 +13,9 @@ internal class AutoCardItem(
     private val vm: AppViewModel,
     private val state: State<UiState>,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         AutoCard(
             state = state.value,
             onToggleAuto = AutoToggleHandler(permissionLauncher, vm, state),

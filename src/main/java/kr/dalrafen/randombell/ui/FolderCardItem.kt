@@ -14,15 +14,15 @@ internal class FolderCardItem(
     private val vm: AppViewModel,
     private val state: State<UiState>,
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         // New action objects are built on every recomposition; they keep only references to the
         // view model and picker.
         FolderCard(
             state = state.value,
-            onPick = FolderPickAction(folderPicker),
-            onOpenInApp = FolderCardOpenAction(vm),
+            onPickFolder = MainScreenFolderCardPickFolder(folderPicker),
+            onRescan = MainScreenFolderCardRescan(vm),
         )
     }
 }

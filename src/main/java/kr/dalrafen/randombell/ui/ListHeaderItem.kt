@@ -10,9 +10,9 @@ import androidx.compose.runtime.State
 internal class ListHeaderItem(
     private val state: State<UiState>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         // Both callbacks call selectAll; only the boolean argument differs.
         ListHeader(
             state = state.value,

@@ -3,10 +3,8 @@ package kr.dalrafen.randombell.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 /**
  * The "empty tracks" `item` of the main body's `LazyColumn`, rendering [EmptyTracksCard]. Both
@@ -15,8 +13,9 @@ import kotlin.jvm.internal.Lambda
 internal class MainScreenEmptyTracksItem(
     private val vm: AppViewModel,
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,
         changed: Int,
@@ -30,9 +29,9 @@ internal class MainScreenEmptyTracksItem(
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-409031466, changed, -1, "kr.dalrafen.randombell.ui.MainScreen.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:248)")
         }
-        // Both callbacks are new instances each run. With changed 0 EmptyTracksCard decides on its
+        // Both callbacks are new instances each run; EmptyTracksCard decides on its
         // own whether their arguments changed.
-        EmptyTracksCard(onRescan = MainScreenEmptyTracksRescan(vm), onPickFolder = MainScreenEmptyTracksPickFolder(folderPicker), composer = composer, changed = 0)
+        EmptyTracksCard(onRescan = MainScreenEmptyTracksRescan(vm), onPickFolder = MainScreenEmptyTracksPickFolder(folderPicker))
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

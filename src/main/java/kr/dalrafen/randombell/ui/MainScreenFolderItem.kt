@@ -3,11 +3,9 @@ package kr.dalrafen.randombell.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
 import androidx.compose.runtime.State
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 /**
  * The folder-card `item` of the main body's `LazyColumn`. The current [UiState] is read through
@@ -18,8 +16,9 @@ internal class MainScreenFolderItem(
     private val vm: AppViewModel,
     private val uiState: State<UiState>,
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,
         changed: Int,
@@ -33,9 +32,8 @@ internal class MainScreenFolderItem(
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-317160824, changed, -1, "kr.dalrafen.randombell.ui.MainScreen.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:205)")
         }
-        // The UiState is read here, so a state change recomposes only this item. UiState.$stable
-        // is passed as the changed flags for the state argument.
-        FolderCard(mainScreenUiState(uiState), MainScreenFolderCardPickFolder(folderPicker), MainScreenFolderCardRescan(vm), composer, UiState.`$stable`)
+        // The UiState is read here, so a state change recomposes only this item.
+        FolderCard(mainScreenUiState(uiState), MainScreenFolderCardPickFolder(folderPicker), MainScreenFolderCardRescan(vm))
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

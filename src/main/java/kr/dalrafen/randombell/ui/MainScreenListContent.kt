@@ -5,22 +5,23 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.State
 import kr.dalrafen.randombell.model.Track
 
-private class MainScreenListContent(
+internal class MainScreenListContent(
     private val state: State<UiState>,
     private val folderPicker: androidx.activity.compose.ManagedActivityResultLauncher<Uri?, Uri?>,
     private val vm: AppViewModel,
     private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     private val context: Context,
     private val offsetTarget: MutableState<Track?>,
-) : LazyListScope.() -> Unit {
-    override fun invoke(lazyColumn: LazyListScope) {
+) {
+    fun invoke(lazyColumn: LazyListScope) {
         // Without a folder only the picker and hint are shown, and nothing else is built.
         if (!state.value.hasFolder) {
             lazyColumn.item {
-                FolderPickerItem(folderPicker)
+                MainScreenOnboardingItem(folderPicker).invoke(this, currentComposer, 0)
             }
             lazyColumn.item {
                 NoFolderHintItem()
@@ -31,42 +32,42 @@ private class MainScreenListContent(
         // listed.
         if (state.value.scanning) {
             lazyColumn.item {
-                ScanningItem(vm, state, folderPicker)
+                MainScreenFolderItem(vm, state, folderPicker).invoke(this, currentComposer, 0)
             }
             lazyColumn.item {
-                ScanProgressItem(state)
+                MainScreenScanningItem(state).invoke(this, currentComposer, 0)
             }
             return
         }
         lazyColumn.item {
-            EmptyFolderItem(vm, state, folderPicker)
+            FolderCardItem(vm, state, folderPicker).invoke(this)
         }
         lazyColumn.item {
-            PermissionItem(vm, state, permissionLauncher)
+            AutoCardItem(vm, state, permissionLauncher).invoke(this)
         }
         // The setup row appears only when needsSetup says so, between permission and controls.
         if (needsSetup(state.value)) {
             lazyColumn.item {
-                SetupItem(state, vm, context, permissionLauncher)
+                PermissionCardItem(state, vm, context, permissionLauncher).invoke(this)
             }
         }
         lazyColumn.item {
-            ControlsItem(state, vm)
+            ListHeaderItem(state, vm).invoke(this)
         }
         val tracks = state.value.tracks
-        // Keys are track ids, so ids must be unique within the list or the lazy column will throw
+        // Keys are track uris, so uris must be unique within the list or the lazy column will throw
         // on duplicates.
         lazyColumn.items(
             count = tracks.size,
-            key = { index -> tracks[index].id },
-            contentType = { null },
-            itemContent = TrackItemContent(tracks, vm, offsetTarget),
+            key = ItemKeyLambda(TrackUriSelector as (Any?) -> Any, tracks),
+            contentType = ItemContentTypeLambda(DefaultItemKey as (Any?) -> Any, tracks),
+            itemContent = { index -> TrackItemContent(tracks, vm, offsetTarget).invoke(this, index) },
         )
         // Tracks are emitted before this check, so an empty list adds zero rows and then only the
         // empty hint, with no footer.
         if (state.value.tracks.isEmpty()) {
             lazyColumn.item {
-                EmptyTracksItem(vm, folderPicker)
+                MainScreenEmptyTracksItem(vm, folderPicker).invoke(this, currentComposer, 0)
             }
             return
         }

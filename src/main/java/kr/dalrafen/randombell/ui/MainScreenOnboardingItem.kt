@@ -3,10 +3,8 @@ package kr.dalrafen.randombell.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 /**
  * The onboarding `item` of the main body's `LazyColumn`. It renders [OnboardingCard], whose
@@ -14,8 +12,9 @@ import kotlin.jvm.internal.Lambda
  */
 internal class MainScreenOnboardingItem(
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,
         changed: Int,
@@ -29,9 +28,9 @@ internal class MainScreenOnboardingItem(
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-46696111, changed, -1, "kr.dalrafen.randombell.ui.MainScreen.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:202)")
         }
-        // A new callback wraps the same launcher on each run, and changed 0 marks the argument as
-        // uncertain, so OnboardingCard compares it itself.
-        OnboardingCard(onPickFolder = MainScreenOnboardingPickFolder(folderPicker), composer = composer, changed = 0)
+        // A new callback wraps the same launcher on each run, and OnboardingCard compares it
+        // itself.
+        OnboardingCard(onPickFolder = MainScreenOnboardingPickFolder(folderPicker))
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

@@ -1,13 +1,13 @@
 package kr.dalrafen.randombell.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Lambda
 
 /**
  * Bound function reference to [AppViewModel.prepare], used by `MainScreen`.
  */
 internal class MainScreenPrepare(
-    receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "prepare", "prepare()V", 0),
+    private val receiver: Any?,
+) : Lambda<Unit>(0),
     Function0<Unit> {
     /**
      * Casts the bound receiver, so it throws if the receiver is not an AppViewModel.

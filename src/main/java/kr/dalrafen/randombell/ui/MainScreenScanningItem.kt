@@ -1,11 +1,9 @@
 package kr.dalrafen.randombell.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
 import androidx.compose.runtime.State
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 /**
  * The scanning `item` of the main body's `LazyColumn`, rendering [ScanningCard] with the current
@@ -13,8 +11,9 @@ import kotlin.jvm.internal.Lambda
  */
 internal class MainScreenScanningItem(
     private val uiState: State<UiState>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,
         changed: Int,
@@ -30,7 +29,7 @@ internal class MainScreenScanningItem(
         }
         // Reading uiState inside the item limits recomposition to this card when scanning progress
         // changes.
-        ScanningCard(mainScreenUiState(uiState), composer, UiState.`$stable`)
+        ScanningCard(mainScreenUiState(uiState))
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

@@ -2,7 +2,7 @@ package kr.dalrafen.randombell.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OffsetInputFilter(
+internal class OffsetInputFilter(
     private val text: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -1,6 +1,6 @@
 package kr.dalrafen.randombell.ui
 
-private class OffsetPreviewAction(
+internal class OffsetPreviewAction(
     private val onPreview: (Long) -> Unit,
     private val startMs: Long,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package kr.dalrafen.randombell.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OffsetResetAction(
+internal class OffsetResetAction(
     private val text: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package kr.dalrafen.randombell.ui
 
-private class OffsetSaveAction(
+internal class OffsetSaveAction(
     private val onSave: (Long) -> Unit,
     private val startMs: Long,
     private val onDismiss: () -> Unit,

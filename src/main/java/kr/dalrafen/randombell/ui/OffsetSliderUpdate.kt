@@ -3,7 +3,7 @@ package kr.dalrafen.randombell.ui
 import androidx.compose.runtime.MutableState
 import kotlin.math.roundToInt
 
-private class OffsetSliderUpdate(
+internal class OffsetSliderUpdate(
     private val text: MutableState<String>,
 ) : (Float) -> Unit {
     override fun invoke(f: Float) {

@@ -15,9 +15,9 @@ internal class PermissionCardItem(
     private val vm: AppViewModel,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         PermissionCard(
             state = state.value,
             onOpenWriteSettings = OpenWriteSettingsAction(vm, context),

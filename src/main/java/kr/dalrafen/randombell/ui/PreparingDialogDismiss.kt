@@ -3,7 +3,7 @@ package kr.dalrafen.randombell.ui
 /**
  * Passed as a dismiss handler that does nothing, so back or outside taps leave the dialog open.
  */
-private object PreparingDialogDismiss : () -> Unit {
+internal object PreparingDialogDismiss : () -> Unit {
     override fun invoke() {
         // The preparing dialog cannot be dismissed by the user
     }

@@ -2,7 +2,7 @@ package kr.dalrafen.randombell.ui
 
 import android.Manifest
 
-private class StoragePermissionAction(
+internal class StoragePermissionAction(
     private val onRequestPermission: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -13,9 +13,9 @@ class TrackItemContent(
     private val items: List<Track>,
     private val vm: AppViewModel,
     private val offsetTarget: MutableState<Track?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,9 +24,9 @@ class TrackItemContent(
         val track = items[index]
         TrackRow(
             track = track,
-            onToggle = { vm.toggleTrack(track) },
-            onPreview = { vm.preview(track) },
-            onOffsetClick = { offsetTarget.value = track },
+            onToggle = ToggleTrackSelectAction(vm, track),
+            onPreview = PreviewTrackAction(vm, track),
+            onOffsetClick = StopPreviewAction(vm, track, offsetTarget),
         )
     }
 }

@@ -1,6 +1,6 @@
 package kr.dalrafen.randombell.ui
 
-private class TrackToggleAction(
+internal class TrackToggleAction(
     private val onToggle: () -> Unit,
 ) : (Boolean) -> Unit {
     /**

@@ -1,9 +1,13 @@
 package kr.dalrafen.randombell
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
+import android.os.Process
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
@@ -12,7 +16,11 @@ import androidx.test.core.app.ApplicationProvider
 import host.DocumentTreeProvider
 import host.MediaStoreProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kr.dalrafen.randombell.data.ClipPreparer
+import kr.dalrafen.randombell.model.AppState
 import kr.dalrafen.randombell.model.Store
+import kr.dalrafen.randombell.model.Track
 import kr.dalrafen.randombell.ui.MainActivity
 import org.junit.After
 import org.junit.Before
@@ -21,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /** Starts MainActivity with the stand-ins of stubs/ registered and a fresh Store. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,4 +71,28 @@ abstract class AppTest {
         val started = shadowOf(it).nextStartedActivityForResult
         shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(DocumentTreeProvider.treeUri()))
     }
+
+    /** A ticked track of the music folder whose audio the extractor serves. */
+    fun audio(name: String, mime: String = MediaFormat.MIMETYPE_AUDIO_AAC, readable: Boolean = true): Track {
+        File(music, name).writeText("x")
+        val uri = DocumentsContract.buildDocumentUriUsingTree(DocumentTreeProvider.treeUri(), "root/$name")
+        if (readable) {
+            ShadowMediaExtractor.addTrack(
+                DataSource.toDataSource(context, uri), MediaFormat.createAudioFormat(mime, 44_100, 2), ByteArray(4096) { it.toByte() },
+            )
+        }
+        return Track(uri.toString(), name.substringBeforeLast('.'), name, 60_000, selected = true)
+    }
+
+    /** Prepares the tracks with the app's own ClipPreparer and stores them as the folder's list. */
+    fun storePrepared(vararg tracks: Track): List<Track> {
+        val outcome = runBlocking { ClipPreparer.prepare(context, tracks.toList()) }
+        store().update { AppState(treeUri = DocumentTreeProvider.treeUri().toString(), folderName = "music", tracks = outcome.tracks) }
+        return outcome.tracks
+    }
+
+    fun allowWriteSettings(allowed: Boolean) = shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.packageName,
+        if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
+    )
 }

@@ -40,15 +40,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Reads the stored state, the permissions and the current ringtone into the UI state. */
-    fun refresh(stored: AppState = store.load()) {
+    fun refresh() {
+        showStored(store.load())
         val pm = app.getSystemService(PowerManager::class.java)
         _state.update {
             it.copy(
-                hasFolder = stored.treeUri != null,
-                folderName = stored.folderName,
-                tracks = stored.tracks,
-                autoEnabled = stored.autoEnabled,
-                lastSwitchAt = stored.lastSwitchAt,
                 currentTitle = RingtonePublisher.currentTitle(app),
                 canWriteSettings = Settings.System.canWrite(app),
                 phoneGranted = granted(Manifest.permission.READ_PHONE_STATE),
@@ -61,10 +57,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun showStored(stored: AppState) = _state.update {
+        it.copy(
+            hasFolder = stored.treeUri != null,
+            folderName = stored.folderName,
+            tracks = stored.tracks,
+            autoEnabled = stored.autoEnabled,
+            lastSwitchAt = stored.lastSwitchAt,
+        )
+    }
+
     private fun granted(permission: String) =
         app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-    private fun save(transform: (AppState) -> AppState) = refresh(store.update(transform))
+    private fun save(transform: (AppState) -> AppState) = showStored(store.update(transform))
 
     private fun show(message: String?) = _state.update { it.copy(message = message) }
 
@@ -145,7 +151,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val ready = outcome.tracks.count { it.selected && it.hasFreshClip }
                 show((listOf("${ready}곡의 벨소리가 준비되었습니다") + outcome.failures).joinToString("\n"))
                 if (store.load().autoEnabled) {
-                    RotationEngine.ensureActive(app).message?.let { show(it) }
+                    withContext(Dispatchers.IO) { RotationEngine.ensureActive(app) }.message?.let { show(it) }
                     refresh()
                 }
             } finally {
@@ -156,7 +162,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rotateNow() {
         viewModelScope.launch {
-            val result = RotationEngine.rotate(app)
+            val result = withContext(Dispatchers.IO) { RotationEngine.rotate(app) }
             refresh()
             show(if (result.ok) "벨소리를 '${result.trackName}'(으)로 바꿨습니다" else result.message)
         }
@@ -166,7 +172,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         save { it.copy(autoEnabled = on) }
         if (!on) return
         viewModelScope.launch {
-            val result = RotationEngine.ensureActive(app)
+            val result = withContext(Dispatchers.IO) { RotationEngine.ensureActive(app) }
             refresh()
             if (!result.ok) show(result.message)
         }
@@ -176,6 +182,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) { RingtonePublisher.deleteAll(app) }
             updateTracks { it.copy(clipUri = null, clipKey = null) }
+            refresh()
             show("만든 벨소리를 모두 지웠습니다")
         }
     }

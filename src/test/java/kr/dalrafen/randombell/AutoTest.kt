@@ -54,7 +54,6 @@ class AutoTest : AppTest() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (a, b) = storePrepared(audio("a.m4a"), audio("b.m4a"))
         callEnded()
-        Thread.sleep(200)
         assertNull(ringtone())
         assertTrue(notifications().isEmpty())
 

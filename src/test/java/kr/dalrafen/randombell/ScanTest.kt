@@ -3,7 +3,8 @@ package kr.dalrafen.randombell
 import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import host.DocumentTreeProvider
@@ -24,7 +25,7 @@ class ScanTest : AppTest() {
     private fun pickFolder(expected: Int) = launch().also {
         compose.onNodeWithText("폴더 선택").performClick()
         answerPicker(it)
-        waitFor { store().load().tracks.size == expected && !compose.onAllNodesWithText("다시 검색").fetchSemanticsNodes().isEmpty() }
+        waitFor { store().load().tracks.size == expected && compose.onAllNodes(hasText("다시 검색") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -218,9 +218,11 @@ object RingtonePublisher {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                     FOLDER
                 )
-                // Below Q, files are matched by display name; keep Uris whose name cannot be read
-                // are dropped, so their files are not protected.
-                val keepNames = keepUris.mapNotNull { displayNameOf(context, Uri.parse(it)) }.toSet()
+                // Below Q, files are matched by name: a file Uri gives it from its path, and a keep
+                // Uri whose name cannot be read leaves every file in place, as it may be any of them.
+                val keepNames = keepUris.map { Uri.parse(it) }
+                    .map { if (it.scheme == "file") it.lastPathSegment else displayNameOf(context, it) }.toSet()
+                if (null in keepNames) return
                 dir.listFiles()?.forEach {
                     // The current default is protected by name, so a file with the same name as
                     // the default ringtone in another folder also survives.

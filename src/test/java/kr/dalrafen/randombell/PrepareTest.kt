@@ -5,7 +5,6 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,10 +75,9 @@ class PrepareTest : AppTest() {
         store().update { it.copy(lastTrackUri = a.uri) }
         launch()
         compose.onNodeWithText("지금 바꾸기").performClick()
-        waitFor { ringtone() != null }
+        waitFor { compose.onAllNodesWithText("벨소리를 'b'(으)로 바꿨습니다").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(b.clipUri, ringtone())
         assertEquals(b.uri, store().load().lastTrackUri)
-        compose.onNodeWithText("벨소리를 'b'(으)로 바꿨습니다").assertIsDisplayed()
     }
 
     @Test

@@ -175,8 +175,8 @@ object RingtonePublisher {
         return name.startsWith(PREFIX)
     }
 
-    // Uri에 대해 표시명(파일명)을 가져와봅니다
-    fun displayNameOf(context: Context, uri: Uri): String? = runCatching {
+    // Uri에 대해 표시명(파일명)을 가져와봅니다 (file Uri는 경로의 파일명)
+    fun displayNameOf(context: Context, uri: Uri): String? = if (uri.scheme == "file") uri.lastPathSegment else runCatching {
         context.contentResolver.query(
             uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null
         )?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
@@ -218,10 +218,9 @@ object RingtonePublisher {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                     FOLDER
                 )
-                // Below Q, files are matched by name: a file Uri gives it from its path, and a keep
-                // Uri whose name cannot be read leaves every file in place, as it may be any of them.
-                val keepNames = keepUris.map { Uri.parse(it) }
-                    .map { if (it.scheme == "file") it.lastPathSegment else displayNameOf(context, it) }.toSet()
+                // Below Q, files are matched by display name; a keep Uri whose name cannot be read
+                // leaves every file in place, as it may be any of them.
+                val keepNames = keepUris.map { displayNameOf(context, Uri.parse(it)) }.toSet()
                 if (null in keepNames) return
                 dir.listFiles()?.forEach {
                     // The current default is protected by name, so a file with the same name as

@@ -5,6 +5,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,6 +79,7 @@ class PrepareTest : AppTest() {
         waitFor { compose.onAllNodesWithText("벨소리를 'b'(으)로 바꿨습니다").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(b.clipUri, ringtone())
         assertEquals(b.uri, store().load().lastTrackUri)
+        compose.onNodeWithText("벨소리를 'b'(으)로 바꿨습니다").assertIsDisplayed()
     }
 
     @Test

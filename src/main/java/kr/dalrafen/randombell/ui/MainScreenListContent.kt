@@ -60,7 +60,7 @@ internal class MainScreenListContent(
         lazyColumn.items(
             count = tracks.size,
             key = ItemKeyLambda(TrackUriSelector as (Any?) -> Any, tracks),
-            contentType = ItemContentTypeLambda(DefaultItemKey as (Any?) -> Any, tracks),
+            contentType = ItemContentTypeLambda(DefaultContentType as (Any?) -> Any, tracks),
             itemContent = { index -> TrackItemContent(tracks, vm, offsetTarget).invoke(this, index) },
         )
         // Tracks are emitted before this check, so an empty list adds zero rows and then only the

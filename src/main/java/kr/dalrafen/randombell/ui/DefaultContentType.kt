@@ -1,7 +1,7 @@
 package kr.dalrafen.randombell.ui
 
 // Default content type for list items: none.
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -17,8 +17,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
@@ -29,12 +27,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kr.dalrafen.randombell.R
 import kr.dalrafen.randombell.model.Track
-
-/** The current UiState, read where the screen's items are composed. */
-internal fun mainScreenUiState(state: State<UiState>): UiState = state.value
-
-/** Whether the overflow menu is open. */
-internal fun mainScreenMenuOpen(menuOpen: MutableState<Boolean>): Boolean = menuOpen.value
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

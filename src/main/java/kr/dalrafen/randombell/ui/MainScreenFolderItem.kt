@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 
 /**
  * The folder-card `item` of the main body's `LazyColumn`. The current [UiState] is read through
- * [mainScreenUiState] and passed to [FolderCard] together with [MainScreenFolderCardPickFolder]
+ * [uiState] and passed to [FolderCard] together with [MainScreenFolderCardPickFolder]
  * and [MainScreenFolderCardRescan].
  */
 internal class MainScreenFolderItem(
@@ -33,7 +33,7 @@ internal class MainScreenFolderItem(
             ComposerKt.traceEventStart(-317160824, changed, -1, "kr.dalrafen.randombell.ui.MainScreen.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:205)")
         }
         // The UiState is read here, so a state change recomposes only this item.
-        FolderCard(mainScreenUiState(uiState), MainScreenFolderCardPickFolder(folderPicker), MainScreenFolderCardRescan(vm))
+        FolderCard(uiState.value, MainScreenFolderCardPickFolder(folderPicker), MainScreenFolderCardRescan(vm))
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The top bar's refresh button: scans the folder again. */
-internal class MainScreenMenuButtonClick(private val vm: AppViewModel) : () -> Unit {
+internal class MainScreenRefreshClick(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() = vm.rescan()
 }
 

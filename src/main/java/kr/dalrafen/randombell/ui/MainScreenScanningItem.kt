@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 /**
  * The scanning `item` of the main body's `LazyColumn`, rendering [ScanningCard] with the current
- * [UiState] read through [mainScreenUiState].
+ * [UiState] read through [uiState].
  */
 internal class MainScreenScanningItem(
     private val uiState: State<UiState>,
@@ -29,7 +29,7 @@ internal class MainScreenScanningItem(
         }
         // Reading uiState inside the item limits recomposition to this card when scanning progress
         // changes.
-        ScanningCard(mainScreenUiState(uiState))
+        ScanningCard(uiState.value)
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd()
         }

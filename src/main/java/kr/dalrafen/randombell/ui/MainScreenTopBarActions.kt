@@ -50,7 +50,7 @@ internal class MainScreenTopBarActions(
         }
         // The enabled flag reads uiState twice, so a change to either hasFolder or scanning
         // recomposes this call.
-        IconButton(onClick = MainScreenMenuButtonClick(vm), enabled = mainScreenUiState(uiState).hasFolder && !mainScreenUiState(uiState).scanning) {
+        IconButton(onClick = MainScreenRefreshClick(vm), enabled = uiState.value.hasFolder && !uiState.value.scanning) {
             Icon(Icons.Default.Refresh, contentDescription = "새로고침")
         }
         val menuOpen = menuOpenDelegate
@@ -68,7 +68,7 @@ internal class MainScreenTopBarActions(
             }
             // Reading the delegate here ties DropdownMenu's expanded flag to menuOpen, so toggling it
             // recomposes this scope.
-            val expanded = mainScreenMenuOpen(menuOpen)
+            val expanded = menuOpen.value
             // The dismiss callback is remembered the same way.
             DropdownMenu(expanded, remember { MainScreenDismissMenu(menuOpen) }) {
                 MainScreenMenuContent(picker, menuOpen, confirmDelete, helpOpen)

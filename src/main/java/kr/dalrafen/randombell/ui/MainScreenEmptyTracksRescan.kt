@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Lambda
  * [AppViewModel.rescan].
  */
 internal class MainScreenEmptyTracksRescan(
-    private val receiver: Any?,
+    private val vm: AppViewModel,
 ) : Lambda<Unit>(0),
     Function0<Unit> {
     /**
-     * The receiver is cast on every call, so a receiver of another type fails here, not at
+     * The receiver is typed as AppViewModel, so a receiver of another type fails at
      * construction.
      */
     override fun invoke() {
-        (receiver as AppViewModel).rescan()
+        vm.rescan()
     }
 }

@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Lambda
  * The folder card's `onRescan` callback: a bound function reference to [AppViewModel.rescan].
  */
 internal class MainScreenFolderCardRescan(
-    private val receiver: Any?,
+    private val vm: AppViewModel,
 ) : Lambda<Unit>(0),
     Function0<Unit> {
     /**
-     * Delegates to rescan on the bound receiver, which is cast to AppViewModel on each call.
+     * Delegates to rescan on the bound view model.
      */
     override fun invoke() {
-        (receiver as AppViewModel).rescan()
+        vm.rescan()
     }
 }

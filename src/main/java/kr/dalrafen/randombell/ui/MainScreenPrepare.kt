@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Lambda
  * Bound function reference to [AppViewModel.prepare], used by `MainScreen`.
  */
 internal class MainScreenPrepare(
-    private val receiver: Any?,
+    private val vm: AppViewModel,
 ) : Lambda<Unit>(0),
     Function0<Unit> {
     /**
-     * Casts the bound receiver, so it throws if the receiver is not an AppViewModel.
+     * Calls prepare on the bound view model.
      */
     override fun invoke() {
-        (receiver as AppViewModel).prepare()
+        vm.prepare()
     }
 }

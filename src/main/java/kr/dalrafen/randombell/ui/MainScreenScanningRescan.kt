@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Lambda
  * [AppViewModel.rescan].
  */
 internal class MainScreenScanningRescan(
-    private val receiver: Any?,
+    private val vm: AppViewModel,
 ) : Lambda<Unit>(0),
     Function0<Unit> {
     /**
-     * Invokes rescan on the bound receiver, cast on each call, so a wrong receiver type fails at
+     * Invokes rescan on the bound view model, typed at construction, so no cast can fail at
      * click time.
      */
     override fun invoke() {
-        (receiver as AppViewModel).rescan()
+        vm.rescan()
     }
 }
